@@ -194,9 +194,9 @@ public final class GameScreen extends Screen {
 
         if (!assetsLoaded) {
             Viewport vp = Viewport.getInstance();
-            vp.showStatus(-1, ResourceManager.getInstance().getString("Please Wait..."), true);
+            vp.showProgress(-1, ResourceManager.getInstance().getString("Please Wait..."), true);
 
-            rm.openPack("/res/game.pak", true);
+            rm.loadPak("/res/game.pak", true);
             enemyData = Enemy.loadSprites();
 
             player = new Player(rm);
@@ -224,11 +224,11 @@ public final class GameScreen extends Screen {
             wave     = new Sprite(rm.loadSprite("hugo-wave.s"));
 
             assetsLoaded = true;
-            rm.closePack();
-            vp.hideStatus(-1, true);
+            rm.unloadPak();
+            vp.showProgress(-1, true);
         }
 
-        if (rm.isOptionOn(1)) {
+        if (rm.isEnabled(1)) {
             if (sounds == null) {
                 sounds = new Sound[4];
                 sounds[0] = new Sound("jungle");
@@ -250,11 +250,11 @@ public final class GameScreen extends Screen {
         level = newLevel;
 
         ResourceManager rm = ResourceManager.getInstance();
-        rm.openPack(new StringBuffer().append("/res/level").append(newLevel).append(".pak").toString(), false);
+        rm.loadPak(new StringBuffer().append("/res/level").append(newLevel).append(".pak").toString(), false);
 
         byte[] heightData = rm.loadData("level");
         itemData     = rm.loadData("items");
-        rm.closePack();
+        rm.unloadPak();
 
         background = new Sprite(backgroundData);
         terrain    = new Terrain(terrainData, heightData);
@@ -366,7 +366,7 @@ public final class GameScreen extends Screen {
             frame++;
             Viewport vp = Viewport.getInstance();
             vp.scrollY = 0;
-            vp.scrollX = Viewport.fromFixed(progress);
+            vp.scrollX = Viewport.screenOffset(progress);
 
             // Update player
             player.advance();

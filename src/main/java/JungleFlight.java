@@ -188,13 +188,13 @@ public final class JungleFlight extends MIDlet implements Runnable {
 
 			// Load all the necessary sprite frame animations
 			resMan.loadPak("/res/jungle.pak", true);
-			backgroundData = resMan.loadSprites("background.s");
-			tileData = resMan.loadSprites("tiles.s");
+			backgroundData = resMan.loadSprite("background.s");
+			tileData = resMan.loadSprite("tiles.s");
 
 			// Load the primary menu frame animations
 			resMan.loadPak("/res/menu.pak", true);
-			arrowData = resMan.loadSprites("arrow.s");
-			logoData = resMan.loadSprites("logo.s");
+			arrowData = resMan.loadSprite("arrow.s");
+			logoData = resMan.loadSprite("logo.s");
 
 			// Check if we should play the title screen music
 			if (resMan.isEnabled(1)) {
@@ -216,19 +216,19 @@ public final class JungleFlight extends MIDlet implements Runnable {
 			Sprite gameSky = new Sprite(backgroundData);
 			gameSky.velocityX = -256;
 			gameSky.animated = true;
-			gameSky.visible = true;
+			gameSky.active = true;
 			world.entities.addElement(gameSky);
 
 			// Load the first level's terrain data
 			resMan.loadPak("/res/level1.pak", true);
-			byte[] levelData = resMan.loadBytes("level");
+			byte[] levelData = resMan.loadData("level");
 
 			// Parse the terrain data
 			final int levelSpeed = 512;
 			Terrain terrain = new Terrain(tileData, levelData);
 			terrain.velocityX = -levelSpeed;
 			terrain.animated = true;
-			terrain.visible = true;
+			terrain.active = true;
 			world.entities.addElement(terrain);
 
 			// Display the scrolling background
@@ -350,22 +350,22 @@ public final class JungleFlight extends MIDlet implements Runnable {
 
 		// Size a sprite to fill the background
 		Sprite introSky = new Sprite(backgroundData);
-		introSky.visible = true;
+		introSky.active = true;
 		introBackground.entities.addElement(introSky);
 
 		// Load the terminal
 		ResourceManager resMan = ResourceManager.getInstance();
 		resMan.loadPak("/res/intro.pak", true);
-		Sprite introTerminal = new Sprite(resMan.loadSprites("intro.s"));
+		Sprite introTerminal = new Sprite(resMan.loadSprite("intro.s"));
 		final int introBottom = Viewport.getInstance().height - introTerminal.getFrameHeight();
-		introTerminal.posY = Viewport.scaleToScreen(introBottom);
-		introTerminal.visible = true;
+		introTerminal.posY = Viewport.toFixed(introBottom);
+		introTerminal.active = true;
 		introBackground.entities.addElement(introTerminal);
 
 		// Load the beak animation
-		Sprite introBeak = new Sprite(resMan.loadSprites("beak.s"));
-		introBeak.posY = Viewport.scaleToScreen(introBottom);
-		introBeak.visible = true;
+		Sprite introBeak = new Sprite(resMan.loadSprite("beak.s"));
+		introBeak.posY = Viewport.toFixed(introBottom);
+		introBeak.active = true;
 		introBeak.frameSequence = new byte[] {
 			-1, -1, -1, -1, 1, 0, -1, 0, 1, -1, -1, -1, 0, -1, 0, 1,
 				0, -1, 0

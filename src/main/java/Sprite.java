@@ -63,7 +63,7 @@ public class Sprite extends Screen {
 
 		// Apply the default settings
 		posX = posY = velocityX = velocityY = 0;
-		visible = false;
+		active = false;
 		frameTimer = 0;
 
 		// Apply the default sequence
@@ -124,14 +124,14 @@ public class Sprite extends Screen {
 	public void draw(Graphics g) {
 
 		// Check if this sprite is not visible
-		if (!visible) return;
+		if (!active) return;
 
 		// Aliases
 		Viewport view = Viewport.getInstance();
 
 		// Calculate the viewport position
-		int drawX = view.toViewX(posX);
-		int drawY = view.toViewY(posY);
+		int drawX = view.toScreenX(posX);
+		int drawY = view.toScreenY(posY);
 
 		// Check if we're tiling
 		if (animated) {
@@ -215,14 +215,14 @@ public class Sprite extends Screen {
 	/** Returns the horizontal center position for this sprite. */
 	public final int getCenterX() {
 
-		return posX + Viewport.scaleToScreen(getFrameWidth()/2);
+		return posX + Viewport.toFixed(getFrameWidth()/2);
 
 	}
 
 	/** Returns the vertical center position for this sprite. */
 	public final int getCenterY() {
 
-		return posY + Viewport.scaleToScreen(getFrameHeight()/2);
+		return posY + Viewport.toFixed(getFrameHeight()/2);
 
 	}
 
@@ -278,7 +278,7 @@ public class Sprite extends Screen {
 
 		// Check if this sprite has a sized collider
 		int[] colRect = getCollisionRect(getCurrentFrame());
-		return visible && colRect[2] > 0 && colRect[3] > 0;
+		return active && colRect[2] > 0 && colRect[3] > 0;
 
 	}
 
@@ -349,7 +349,7 @@ public class Sprite extends Screen {
 		// Preserve the overlapping rectangles
 		Viewport view = Viewport.getInstance();
 		int[] bounds = getFrameRect(getCurrentFrame());
-		int left1 = bounds[0] + view.toViewX(posX), top1 = bounds[1] + view.toViewY(posY),
+		int left1 = bounds[0] + view.toScreenX(posX), top1 = bounds[1] + view.toScreenY(posY),
 			right1 = left1 + bounds[2], bottom1 = top1 + bounds[3], left2 = view.bounds[0],
 			top2 = view.bounds[1], right2 = left2 + view.bounds[2], bottom2 = top2 +
 			view.bounds[3];
@@ -386,7 +386,7 @@ public class Sprite extends Screen {
 	 */
 	public static final boolean circlesOverlap(int x1, int y1, int x2, int y2, int radius) {
 
-		int dx = x1 - x2, dy = y1 - y2;
+		long dx = x1 - x2, dy = y1 - y2;
 		return dx * dx + dy * dy <= radius * radius;
 
 	}
