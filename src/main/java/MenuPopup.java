@@ -292,31 +292,23 @@ public class MenuPopup extends Screen {
 		int typed = view.typed;
 		tapTimer++;
 		if (input != null && typed >= '0' && typed <= '9') {
-
 			pressed = 0;
 			int length = input.length();
 			if (typed == tapKey && tapTimer < 15) {
-
 				// Cycle the last letter through the key's letters
 				String letters = keyLetters[typed - '2'];
 				input.setCharAt(length - 1, letters.charAt((letters.indexOf(input.charAt(length - 1)) + 1) % letters.length()));
-
 			} else if (typed >= '2' && length < 10) {
-
 				// Start a new letter
 				input.append(keyLetters[typed - '2'].charAt(0));
-
 			} else {
-
-				// Type a space with 0
+				// Type a space with 0; the next key starts a new letter
 				if (typed == '0' && length < 10)
 					input.append(' ');
 				typed = 0;
-
 			}
 			tapKey = typed;
 			tapTimer = 0;
-
 		}
 
 		// Delete the last character with left
@@ -331,9 +323,8 @@ public class MenuPopup extends Screen {
 
 			// Move the selection, wrapping or stopping at the ends
 			if (step != 0 && lineCount > 0) {
-				highlightIndex += step;
-				highlightIndex = wrapEnabled ? (highlightIndex + lineCount) % lineCount : Math.max(0, Math.min(highlightIndex,
-					lineCount - 1));
+				highlightIndex = wrapEnabled ? (highlightIndex + step + lineCount) % lineCount : Math.max(0, Math.min(highlightIndex +
+					step, lineCount - 1));
 			}
 
 			// Keep the selection in view

@@ -49,6 +49,10 @@ public final class Viewport extends Canvas {
 	/** Set when the surface must be painted again; cleared by each paint. */
 	public boolean repaintNeeded;
 
+	/** The MIDlet whose display shows this surface. */
+	private final JungleFlight midlet = JungleFlight.instance;
+	/** Set once the surface is released; the screens it runs stop. */
+	private boolean disposed;
 	/** The keys released in this frame, taken from the held ones when the frame ends. */
 	private int released;
 	/** The screen being run, or null. */
@@ -71,12 +75,13 @@ public final class Viewport extends Canvas {
 
 	}
 
-	/** Returns the drawing surface, creating it and putting it on the display first if needed.
+	/** Returns the drawing surface of the running MIDlet, creating it and putting it on the display
+	 * first if needed.
 	 * @return the viewport instance
 	 */
 	public static final Viewport getInstance() {
 
-		if (instance == null) {
+		if (instance == null || instance.midlet != JungleFlight.instance) {
 			instance = new Viewport();
 			Display.getDisplay(JungleFlight.instance).setCurrent(instance);
 		}
@@ -87,7 +92,8 @@ public final class Viewport extends Canvas {
 	/** Releases the drawing surface; the screens it runs stop at their next frame. */
 	public static final void dispose() {
 
-		instance = null;
+		if (instance != null)
+			instance.disposed = true;
 
 	}
 
@@ -161,7 +167,7 @@ public final class Viewport extends Canvas {
 		screen.running = true;
 		keys = 0;
 
-		while (screen.running && instance == this) {
+		while (screen.running && !disposed) {
 
 			// Advance the screen and end the frame's key presses
 			long frameStart = System.currentTimeMillis();
