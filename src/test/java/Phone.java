@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -79,11 +82,18 @@ final class Phone {
 	/** Returns the texts the screen shows now. */
 	static List<String> screen() {
 
+		return textsDrawnBy(display()::paint);
+
+	}
+
+	/** Returns the texts a painter draws on a 240x320 screen. */
+	static List<String> textsDrawnBy(Consumer<Graphics> painter) {
+
 		List<String> texts = new ArrayList<>();
 		J2SEMutableImage image = new J2SEMutableImage(240, 320);
 		Graphics2D canvas = (Graphics2D) image.getImage().getGraphics();
 		canvas.setClip(0, 0, 240, 320);
-		display().paint(new J2SEDisplayGraphics(canvas, image) {
+		painter.accept(new J2SEDisplayGraphics(canvas, image) {
 			public void drawString(String text, int x, int y, int anchor) {
 				texts.add(text);
 				super.drawString(text, x, y, anchor);

@@ -1,15 +1,11 @@
-import java.awt.Graphics2D;
 import java.io.IOException;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,17 +41,8 @@ public class RulesTest {
 	}
 
 	/** Returns the texts the game draws now. */
-	private Set<String> texts() {
-		Set<String> texts = new HashSet<>();
-		J2SEMutableImage image = new J2SEMutableImage(240, 320);
-		Graphics2D canvas = (Graphics2D) image.getImage().getGraphics();
-		canvas.setClip(0, 0, 240, 320);
-		game.render(new J2SEDisplayGraphics(canvas, image) {
-			public void drawString(String text, int x, int y, int anchor) {
-				texts.add(text);
-			}
-		});
-		return texts;
+	private List<String> texts() {
+		return Phone.textsDrawnBy(game::render);
 	}
 
 	/** Advances the game until it draws a text, and returns the frames that took. */
