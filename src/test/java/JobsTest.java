@@ -114,20 +114,22 @@ public class JobsTest {
 		Phone.waitForText("Start");
 	}
 
+	/** Opens a text dialog of the main menu and checks its title and text. */
+	private static void assertDialogShows(int steps, String title, String expected) {
+		choose(steps);
+		Phone.waitForText(title);
+		String text = String.join(" ", Phone.screen());
+		assertTrue(text, text.contains(expected));
+	}
+
 	@Test
 	public void instructionsShowTheWrappedText() {
-		choose(2);
-		Phone.waitForText("Instructions");
-		String text = String.join(" ", Phone.screen());
-		assertTrue(text, text.contains("Fly with the arrow keys"));
+		assertDialogShows(2, "Instructions", "Fly with the arrow keys");
 	}
 
 	@Test
 	public void aboutEndsWithTheMidletVersion() {
-		choose(3);
-		Phone.waitForText("About");
-		String text = String.join(" ", Phone.screen());
-		assertTrue(text, text.contains("Version 1.0.0"));
+		assertDialogShows(3, "About", "Version 1.0.0");
 	}
 
 	@Test
