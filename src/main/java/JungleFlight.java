@@ -29,9 +29,9 @@ public final class JungleFlight extends MIDlet implements Runnable {
 	/** Set when the user chose to exit from the main menu. */
 	private boolean quitRequested = false;
 	/** Set when loading finished or the game was quit early. */
-	private boolean loaderFinished = false;
+	private volatile boolean loaderFinished = false;
 	/** Set when the midlet is being destroyed. */
-	private boolean destroyed = false;
+	private volatile boolean destroyed = false;
 
 	/** Index of the currently selected menu item. */
 	private int menuChoice = 0;

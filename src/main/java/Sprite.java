@@ -184,6 +184,7 @@ public class Sprite extends Screen {
 		// Check for intersecting frames
 		int frameWidth = getFrameWidth();
 		drawX %= frameWidth;
+		if (drawX > 0) drawX -= frameWidth;
 
 		// Render multiple frames
 		while (drawX < view.clipRight) {
@@ -387,7 +388,7 @@ public class Sprite extends Screen {
 	public static final boolean circlesOverlap(int x1, int y1, int x2, int y2, int radius) {
 
 		long dx = x1 - x2, dy = y1 - y2;
-		return dx * dx + dy * dy <= radius * radius;
+		return dx * dx + dy * dy <= (long) radius * radius;
 
 	}
 

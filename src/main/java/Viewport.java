@@ -52,7 +52,7 @@ public final class Viewport extends Canvas {
 	/** The MIDlet whose display shows this surface. */
 	private final JungleFlight midlet = JungleFlight.instance;
 	/** Set once the surface is released; the screens it runs stop. */
-	private boolean disposed;
+	private volatile boolean disposed;
 	/** The keys released in this frame, taken from the held ones when the frame ends. */
 	private int released;
 	/** The screen being run, or null. */

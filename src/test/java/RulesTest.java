@@ -1,7 +1,10 @@
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +63,7 @@ public class RulesTest {
 	public void levelsRunFromOneToEightThenTheGameEnds() {
 		game.player.lives = 99;
 		playUntil("Level Complete", 2000);
+		game.player.posY = Viewport.toFixed(-1000); // out of the fruit's way while the bonus is paid
 		int fruits = game.fruitCount, score = game.score;
 		view.keys = 512;
 		game.update();
@@ -126,6 +130,37 @@ public class RulesTest {
 		snake.advance();
 		assertEquals("a near snake strikes", 2, snake.state);
 		assertEquals(3, snake.getDamage());
+	}
+
+	@Test
+	public void groundItemsStandOnTheGround() throws Exception {
+		Method loadLevel = GameScreen.class.getDeclaredMethod("loadLevel", int.class);
+		Field enemies = GameScreen.class.getDeclaredField("enemies"), terrain = GameScreen.class.getDeclaredField("terrain");
+		loadLevel.setAccessible(true);
+		enemies.setAccessible(true);
+		terrain.setAccessible(true);
+		for (int level = 1; level <= 8; level++) {
+			loadLevel.invoke(game, level);
+			for (Enemy item : (Enemy[]) enemies.get(game)) {
+				if (item.kind != Enemy.MONKEY && item.kind != Enemy.SNAKE)
+					continue;
+				int placed = view.toScreenY(item.posY);
+				item.posY += Viewport.toFixed(4);
+				((Terrain) terrain.get(game)).collide(item, 0, 0, Viewport.toFixed(100000), Viewport.toFixed(view.bottom));
+				int sunk = placed - view.toScreenY(item.posY);
+				assertTrue("on the ground or a pixel in it", sunk == 0 || sunk == 1);
+			}
+		}
+	}
+
+	@Test
+	public void spritesTileFromAnyOffsetAndMeetAtAnyRange() {
+		Image image = Image.createImage(view.clipRight, 1);
+		new Sprite(JungleFlight.instance.backgroundData).drawTiled(image.getGraphics(), 5, 0);
+		int[] row = new int[view.clipRight];
+		image.getRGB(row, 0, row.length, 0, 0, row.length, 1);
+		assertEquals("no gap at the left", row[5], row[0]);
+		assertTrue(Sprite.circlesOverlap(0, 0, Viewport.toFixed(200), 0, Viewport.toFixed(200)));
 	}
 
 	@Test(expected = IOException.class)

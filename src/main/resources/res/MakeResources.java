@@ -186,9 +186,9 @@ public class MakeResources {
 		int count = 0;
 		for (int x = 320; x + 32 <= ground.length * 16; x += 100 - 3 * (level - 1) + (13 * count % 5 - 2) * 6) {
 
-			// Find the highest ground below the item
-			int kind = kinds.charAt(count % kinds.length()) - '0', top = 0;
-			for (int column = x / 16; column <= (x + WIDTHS[kind] - 1) / 16; column++) {
+			// Find the highest ground below the item, at the x that the game reads back at 80/55 of the stored one
+			int kind = kinds.charAt(count % kinds.length()) - '0', top = 0, left = x * 55 / 80 * 80 / 55;
+			for (int column = left / 16; column <= (left + WIDTHS[kind] - 1) / 16; column++) {
 				top = Math.max(top, ground[column]);
 			}
 
@@ -206,7 +206,8 @@ public class MakeResources {
 			int chance = (7 * count + level) % 10;
 			out.writeByte(kind);
 			out.writeByte(chance < level - 2 ? 1 + chance % 2 : 0);
-			writeShorts(out, x * 55 / 80, y * 42 / 60);
+			// The game reads y back at 60/42: rounded up, it lands on y or a pixel below
+			writeShorts(out, x * 55 / 80, (y * 42 + 59) / 60);
 			count++;
 		}
 
