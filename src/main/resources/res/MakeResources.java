@@ -187,7 +187,7 @@ public class MakeResources {
 		for (int x = 320; x + 32 <= ground.length * 16; x += 100 - 3 * (level - 1) + (13 * count % 5 - 2) * 6) {
 
 			// Find the highest ground below the item, at the x that the game reads back at 80/55 of the stored one
-			int kind = kinds.charAt(count % kinds.length()) - '0', top = 0, left = x * 55 / 80 * 80 / 55;
+			int kind = kinds.charAt(count % kinds.length()) - '0', top = 0, storedX = x * 55 / 80, left = storedX * 80 / 55;
 			for (int column = left / 16; column <= (left + WIDTHS[kind] - 1) / 16; column++) {
 				top = Math.max(top, ground[column]);
 			}
@@ -207,7 +207,7 @@ public class MakeResources {
 			out.writeByte(kind);
 			out.writeByte(chance < level - 2 ? 1 + chance % 2 : 0);
 			// The game reads y back at 60/42: rounded up, it lands on y or a pixel below
-			writeShorts(out, x * 55 / 80, (y * 42 + 59) / 60);
+			writeShorts(out, storedX, (y * 42 + 59) / 60);
 			count++;
 		}
 
