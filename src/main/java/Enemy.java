@@ -21,7 +21,7 @@ public final class Enemy extends Sprite {
     };
 
     // Starting health per kind
-    private static final byte[] startTimers = { 1, 1, 3, 2, 2, 1, 50 };
+    private static final byte[] startHealth = { 1, 1, 3, 2, 2, 1, 50 };
 
     // Score awarded when killed
     private static final byte[] points = { 10, 2, 20, 10, 3, 1, 0 };
@@ -31,17 +31,17 @@ public final class Enemy extends Sprite {
 
     // Range to the player within which each kind starts attacking
     // (-1 means it attacks at once)
-    private static final int[] landMasks = { -1, -1, 256*100, -1, 256*100, 256*100, 128*100 };
+    private static final int[] attackRanges = { -1, -1, 256*100, -1, 256*100, 256*100, 128*100 };
 
     // Frame sequences for the attack animations of the monkey, snake and spider
-    private static final byte[] routeFast = {
+    private static final byte[] monkeyAttackFrames = {
         0,1,2,2,2,3,4,5,6,7,8,9,10,10,10,10,10,10,10,10,10,0
     };
-    private static final byte[] routeMedium = {
+    private static final byte[] snakeAttackFrames = {
         0,1,2,3,4,5,6,7,8,7,6,5,4,5,6,7,8,7,6,5,4,5,6,7,8,7,6,5,4,5,6,5,4,3,2,1,
         0,0,0,0,0,0,0,0
     };
-    private static final byte[] routeSlow = {
+    private static final byte[] spiderAttackFrames = {
         0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,14,
         15,15,14,14,15,15,14,13,12,11,12,13,12,11,12,13,12,11,12,13,12,11,12,13,12,11,10,9,8,7,6,5,4,3,2,1,
         0,0,0
@@ -87,7 +87,7 @@ public final class Enemy extends Sprite {
     public final void reset() {
         super.reset();
         spawnFrame = -1;
-        health     = startTimers[kind];
+        health     = startHealth[kind];
         setState(1);
     }
 
@@ -127,7 +127,7 @@ public final class Enemy extends Sprite {
                 frameIndex = 0;
                 if (newState == 2) {
                     frameInterval  = 512;
-                    frameSequence  = routeFast;
+                    frameSequence  = monkeyAttackFrames;
                 } else {
                     frameInterval  = 0;
                     frameSequence  = null;
@@ -144,7 +144,7 @@ public final class Enemy extends Sprite {
                 frameIndex = 0;
                 if (newState == 2) {
                     frameInterval = 512;
-                    frameSequence = routeMedium;
+                    frameSequence = snakeAttackFrames;
                 } else {
                     frameInterval = 0;
                     frameSequence = null;
@@ -154,7 +154,7 @@ public final class Enemy extends Sprite {
                 frameIndex = 0;
                 if (newState == 2) {
                     frameInterval = 384;
-                    frameSequence = routeSlow;
+                    frameSequence = spiderAttackFrames;
                 } else {
                     frameInterval = 0;
                     frameSequence = null;
@@ -217,8 +217,8 @@ public final class Enemy extends Sprite {
 
                 // Transition from waiting (state 1) to attacking (state 2)
                 if (state == 1 &&
-                    (landMasks[kind] == -1 ||
-                     isWithinRange(game.player, landMasks[kind]))) {
+                    (attackRanges[kind] == -1 ||
+                     isWithinRange(game.player, attackRanges[kind]))) {
                     setState(2);
                 }
             } else {
