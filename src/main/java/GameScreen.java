@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 //   GameScreen.release()                      — tear down
 // ─────────────────────────────────────────────────────────────────────────────
 public final class GameScreen extends Screen {
-    public static final int[] counters = new int[4];
+    public static final int[] emptyBounds = new int[4];
 
     // ── Instance state ───────────────────────────────────────────────────────
     public int     frame         = 0;
@@ -143,7 +143,7 @@ public final class GameScreen extends Screen {
         bonus = 0; addBonus(0);
 
         background.reset();
-        background.animated = true;
+        background.tiled = true;
         background.active   = true;
 
         terrain.reset();

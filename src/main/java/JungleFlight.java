@@ -215,7 +215,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
 			world.backgroundColor = 0xFFFFFF;
 			Sprite gameSky = new Sprite(backgroundData);
 			gameSky.velocityX = -256;
-			gameSky.animated = true;
+			gameSky.tiled = true;
 			gameSky.active = true;
 			world.entities.addElement(gameSky);
 
@@ -227,7 +227,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
 			final int levelSpeed = 512;
 			Terrain terrain = new Terrain(tileData, levelData);
 			terrain.velocityX = -levelSpeed;
-			terrain.animated = true;
+			terrain.tiled = true;
 			terrain.active = true;
 			world.entities.addElement(terrain);
 

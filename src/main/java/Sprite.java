@@ -20,7 +20,7 @@ public class Sprite extends Screen {
 	/** The index of the current animation frame. */
 	public byte frameIndex;
 	/** Set if this sprite is drawn tiled across the view horizontally. */
-	public boolean animated;
+	public boolean tiled;
 	/** An optional sequence of frame indices for user-defined animation sampling. */
 	public byte[] frameSequence;
 	/** The time to elapse between animation frame updates. */
@@ -134,7 +134,7 @@ public class Sprite extends Screen {
 		int drawY = view.toScreenY(posY);
 
 		// Check if we're tiling
-		if (animated) {
+		if (tiled) {
 
 			// Delegate to the tiling configuration
 			drawTiled(g, drawX, drawY);
@@ -248,7 +248,7 @@ public class Sprite extends Screen {
 	public final int[] getFrameRect(int index) {
 
 		// Check if the specified frame index is valid
-		if (index < 0) return GameScreen.counters;
+		if (index < 0) return GameScreen.emptyBounds;
 
 		// Get the parsed frame bounds, if any
 		int[] bounds;
@@ -264,7 +264,7 @@ public class Sprite extends Screen {
 	public final int[] getCollisionRect(int index) {
 
 		// Check if the specified frame index is valid
-		if (index < 0) return GameScreen.counters;
+		if (index < 0) return GameScreen.emptyBounds;
 
 		// Apply any layout collision bounds, or otherwise fall back
 		// to the frame bounds
