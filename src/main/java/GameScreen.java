@@ -31,7 +31,7 @@ public final class GameScreen extends Screen {
 
     // Level timing — levelEndFrame = -1 means "still running"
     private int     levelEndFrame  = 0;
-    private boolean timeUp         = false; // scrolling reached the end of the level
+    private boolean scrollEnded    = false; // scrolling reached the end of the level
     private boolean advanceRequested = false;
     private boolean levelComplete  = false;
     private boolean bonusCounted   = false;
@@ -135,7 +135,7 @@ public final class GameScreen extends Screen {
         vp.scrollY = 0;
         vp.scrollX = 0;
         levelEndFrame  = -1;
-        timeUp         = false;
+        scrollEnded    = false;
         advanceRequested = false;
         levelComplete  = false;
         bonusCounted   = false;
@@ -185,10 +185,10 @@ public final class GameScreen extends Screen {
 
     // ── Asset loading ─────────────────────────────────────────────────────────
 
-    public final void loadAssets(Object[] bgData, Object[] tdata) throws IOException {
+    public final void loadAssets(Object[] bgData, Object[] tileData) throws IOException {
         loaded = false;
         backgroundData = bgData;
-        terrainData    = tdata;
+        terrainData    = tileData;
 
         ResourceManager rm = ResourceManager.getInstance();
 
@@ -408,7 +408,7 @@ public final class GameScreen extends Screen {
             }
 
             // Check player collisions with coconuts and enemies
-            if (!player.isInvulnerable() && !timeUp) {
+            if (!player.isInvulnerable() && !scrollEnded) {
                 int hitCoconut = player.findCollision(coconuts, 0);
                 if (hitCoconut >= 0) player.takeDamage(coconuts[hitCoconut].getDamage());
 
@@ -478,14 +478,14 @@ public final class GameScreen extends Screen {
 
             if (levelEndFrame < 0) {
                 // Phase 1 — normal play: advance scroll progress
-                if (!timeUp) {
+                if (!scrollEnded) {
                     progress += 2 * 256;
                     terrain.advance();
                     background.advance();
                     background.posX += 256;
 
                     if (progress > Viewport.toFixed(terrain.getFrameWidth())) {
-                        timeUp = true;
+                        scrollEnded = true;
                         player.startExit();
                     }
                 } else if (player.posX > Viewport.toFixed(terrain.getFrameWidth()) && !levelComplete) {

@@ -41,7 +41,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
 	/** The currently visible background scene. */
 	private Scene world = null;
 	/** Title screen music loop player instance. */
-	private Sound titleScreen = null;
+	private Sound titleMusic = null;
 
 	/** Sprite frame animations for the background graphic. */
 	public Object[] backgroundData = null;
@@ -198,7 +198,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
 
 			// Check if we should play the title screen music
 			if (resMan.isEnabled(1)) {
-				titleScreen = new Sound("title");
+				titleMusic = new Sound("title");
 			}
 
 			// Play the intro
@@ -331,8 +331,8 @@ public final class JungleFlight extends MIDlet implements Runnable {
 
 	/** Restarts looping the title screen music, if any. */
 	private void resetTitle() {
-		if (titleScreen != null && !titleScreen.isPlaying()) {
-			titleScreen.play(-1);
+		if (titleMusic != null && !titleMusic.isPlaying()) {
+			titleMusic.play(-1);
 		}
 	}
 
@@ -603,10 +603,10 @@ public final class JungleFlight extends MIDlet implements Runnable {
 		ResourceManager resMan = ResourceManager.getInstance();
 		if (resMan.isEnabled(1)) {
 
-			if (titleScreen == null) {
+			if (titleMusic == null) {
 
 				// Create a new instance
-				titleScreen = new Sound("title");
+				titleMusic = new Sound("title");
 
 				// Start playing
 				resetTitle();
@@ -619,8 +619,8 @@ public final class JungleFlight extends MIDlet implements Runnable {
 			Sound.stopAll();
 
 			// Disable the title screen music
-			if (titleScreen != null) {
-				titleScreen = null;
+			if (titleMusic != null) {
+				titleMusic = null;
 			}
 
 		}
@@ -644,10 +644,10 @@ public final class JungleFlight extends MIDlet implements Runnable {
 			panel.open(null, view.wrapText(ResourceManager.getInstance().getString("HighscoresText"), 0, 200 - 2 * panel.margin), lastScoreIndex >= 0 ? highscoreNames[lastScoreIndex] : null, view.width - 100, view.height - 30, 200, -1);
 
 			// Hide the logo while the dialog is shown
-			Sprite temp = panel.logoSprite;
+			Sprite logo = panel.logoSprite;
 			panel.logoSprite = null;
 			panel.runModal();
-			panel.logoSprite = temp;
+			panel.logoSprite = logo;
 
 			// Add the new highscore
 			String name = panel.getInput();
@@ -667,16 +667,16 @@ public final class JungleFlight extends MIDlet implements Runnable {
 
 		// Aliases
 		ResourceManager resMan = ResourceManager.getInstance();
-		String temp;
+		String value;
 
 		// Parse the names
 		for (int nameIndex = 0; nameIndex < highscoreNames.length; nameIndex++) {
 
 			// Get the name
-			temp = resMan.getStoredString(new StringBuffer("ScoreName").append(nameIndex + 1).toString());
-			if (temp == null)
+			value = resMan.getStoredString(new StringBuffer("ScoreName").append(nameIndex + 1).toString());
+			if (value == null)
 				break;
-			highscoreNames[nameIndex] = temp;
+			highscoreNames[nameIndex] = value;
 
 			// Get the result
 			highscoreValues[nameIndex]= resMan.getStoredInt(new StringBuffer(
@@ -685,9 +685,9 @@ public final class JungleFlight extends MIDlet implements Runnable {
 		}
 
 		// Get the last highscore index
-		temp = resMan.getStoredString("LastHighscore");
-		if (temp != null)
-			lastScoreIndex = Integer.parseInt(temp);
+		value = resMan.getStoredString("LastHighscore");
+		if (value != null)
+			lastScoreIndex = Integer.parseInt(value);
 
 	}
 

@@ -156,16 +156,16 @@ public class Sprite extends Screen {
 	public void drawAt(Graphics g, int drawX, int drawY) {
 
 		// Get the current frame
-		int frameIndex = getCurrentFrame();
-		if (frameIndex >= 0) {
+		int frame = getCurrentFrame();
+		if (frame >= 0) {
 
 			// Get the offset values
-			int[] bounds = getFrameRect(frameIndex);
+			int[] bounds = getFrameRect(frame);
 			drawX += bounds[0];
 			drawY += bounds[1];
 
 			// Render the current frame
-			g.drawImage(getFrame(frameIndex), drawX, drawY, 0);
+			g.drawImage(getFrame(frame), drawX, drawY, 0);
 
 		}
 
