@@ -170,7 +170,7 @@ public final class GameScreen extends Screen {
         platform.reset();
         wave.reset();
         platform.posX = Viewport.toFixed(terrain.getFrameWidth() + 20);
-        platform.posY = Viewport.toFixed(Viewport.getInstance().bottom - platform.getFrameHeight() + 5);
+        platform.posY = Viewport.toFixed(vp.bottom - platform.getFrameHeight() + 5);
         wave.posX = platform.posX;
         wave.posY = platform.posY;
         wave.frameInterval = 2 * 256;
@@ -194,7 +194,7 @@ public final class GameScreen extends Screen {
 
         if (!assetsLoaded) {
             Viewport vp = Viewport.getInstance();
-            vp.showProgress(-1, ResourceManager.getInstance().getString("Please Wait..."), true);
+            vp.showProgress(-1, rm.getString("Please Wait..."), true);
 
             rm.loadPak("/res/game.pak", true);
             enemyData = Enemy.loadSprites();
@@ -528,11 +528,7 @@ public final class GameScreen extends Screen {
                         addBonus(10);
                         levelEndFrame += 5; // delay final end by 5 frames per fruit
                     } else if (!bonusCounted) {
-                        if (level != 8) {
-                            addBonus(10); // non-final level bonus
-                        } else {
-                            addBonus(10); // final level bonus
-                        }
+                        addBonus(10); // level bonus
                         bonusCounted = true;
                         levelEndFrame += 5;
                     }
@@ -558,8 +554,7 @@ public final class GameScreen extends Screen {
         y += 5; // nudge down to vertically align with the icon
         String s = String.valueOf(fruitCount);
         for (int i = 0; i < s.length(); i++) {
-            byte digit = (byte) Character.digit(s.charAt(i), 10);
-            digitFont.frameIndex = digit;
+            digitFont.frameIndex = (byte) Character.digit(s.charAt(i), 10);
             digitFont.drawAt(g, dx, y);
             dx += digitFont.getFrameWidth();
         }
@@ -662,12 +657,12 @@ public final class GameScreen extends Screen {
 
     private void addScore(int delta) {
         score += delta;
-        scoreText = new StringBuffer().append(ResourceManager.getInstance().getString("Score")).append(": ").append(String.valueOf(score)).toString();
+        scoreText = new StringBuffer().append(ResourceManager.getInstance().getString("Score")).append(": ").append(score).toString();
     }
 
     private void addBonus(int delta) {
         bonus += delta;
-        bonusText = new StringBuffer().append(ResourceManager.getInstance().getString("Bonus")).append(": ").append(String.valueOf(bonus)).toString();
+        bonusText = new StringBuffer().append(ResourceManager.getInstance().getString("Bonus")).append(": ").append(bonus).toString();
         addScore(delta);
     }
 

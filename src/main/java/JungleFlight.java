@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -61,9 +60,6 @@ public final class JungleFlight extends MIDlet implements Runnable {
 
 	/** Creates a new midlet instance. */
 	public JungleFlight() {
-
-		// Unused random generator instance
-		new Random();
 
 	}
 
@@ -174,8 +170,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
 			};
 
 			// Run the startup step
-			Bootstrap firstUpdate = new Bootstrap();
-			firstUpdate.start();
+			new Bootstrap().start();
 
 			// Check if we just quit
 			if (destroyed) {
@@ -260,7 +255,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
 				switch (menuChoice) {
 				case 0:
 					// Clear the screen
-					Viewport.getInstance().clear();
+					view.clear();
 					Sound.stopAll();
 
 					// Load the game assets
@@ -357,7 +352,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
 		ResourceManager resMan = ResourceManager.getInstance();
 		resMan.loadPak("/res/intro.pak", true);
 		Sprite introTerminal = new Sprite(resMan.loadSprite("intro.s"));
-		final int introBottom = Viewport.getInstance().height - introTerminal.getFrameHeight();
+		final int introBottom = view.height - introTerminal.getFrameHeight();
 		introTerminal.posY = Viewport.toFixed(introBottom);
 		introTerminal.active = true;
 		introBackground.entities.addElement(introTerminal);
@@ -461,7 +456,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
 		// Display the main menu
 		buttonLabels[0] = ResourceManager.getInstance().getString("Select");
 		buttonLabels[1] = "";
-		buttonLabels[2] = (ResourceManager.getInstance().getString("Exit"));
+		buttonLabels[2] = ResourceManager.getInstance().getString("Exit");
 		panel.openWithButtons(null, menuItems, buttonLabels, view.width - 70, view.height - 30, 140, -1);
 
 		// Remember the last selected item
@@ -471,9 +466,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
 		Object button = panel.runModal();
 
 		// Resolve any quit selection
-		int selectedItem = button != buttonLabels[2] ? panel.getSelectedIndex() : 5;
-
-		return selectedItem;
+		return button != buttonLabels[2] ? panel.getSelectedIndex() : 5;
 
 	}
 
@@ -531,8 +524,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
 
 		// Display the text
 		showTextDialog(ResourceManager.getInstance().getString("About"),
-			new StringBuffer(String.valueOf(ResourceManager.getInstance().getString("AboutText"))
-			).append(getAppProperty("MIDlet-Version")).toString());
+			new StringBuffer(ResourceManager.getInstance().getString("AboutText")).append(getAppProperty("MIDlet-Version")).toString());
 
 	}
 
@@ -619,9 +611,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
 			Sound.stopAll();
 
 			// Disable the title screen music
-			if (titleMusic != null) {
-				titleMusic = null;
-			}
+			titleMusic = null;
 
 		}
 

@@ -293,8 +293,7 @@ public class Sprite extends Screen {
 		// Get the current frame rect
 		int[] bounds = getCollisionRect(getCurrentFrame());
 		int left1 = bounds[0] + Viewport.screenOffset(posX), top1 = bounds[1] +
-			Viewport.screenOffset(posY), width1 = bounds[2], height1 = bounds[3];
-		int right1 = left1 + width1, bottom1 = top1 + height1;
+			Viewport.screenOffset(posY), right1 = left1 + bounds[2], bottom1 = top1 + bounds[3];
 
 		// Check for collisions
 		for (int spriteIndex = startIndex; spriteIndex < sprites.length; spriteIndex++) {
@@ -307,8 +306,7 @@ public class Sprite extends Screen {
 					sprites[spriteIndex].getCurrentFrame());
 				int left2 = bounds[0] + Viewport.screenOffset(sprites[
 					spriteIndex].posX), top2 = bounds[1] + Viewport.screenOffset(
-					sprites[spriteIndex].posY), width2 = bounds[2], height2 =
-					bounds[3], right2 = left2 + width2, bottom2 = top2 + height2;
+					sprites[spriteIndex].posY), right2 = left2 + bounds[2], bottom2 = top2 + bounds[3];
 
 				// Check for an overlap
 				if (rectsOverlap(left1, top1, right1, bottom1, left2, top2, right2, bottom2)) {
