@@ -71,6 +71,8 @@ public final class GameScreen extends Screen {
 
     // Horizontal scroll progress (in world units)
     private int progress = 0;
+    // Distance the view scrolls each frame (in world units)
+    public static final int SCROLL_SPEED = 2 * 256;
 
     private Sound[] sounds = null;
 
@@ -425,10 +427,10 @@ public final class GameScreen extends Screen {
                     switch (powerUp.frameIndex) {
                         case 0: // energy +2, capped at 8
                             player.energy += 2;
-                            if (player.energy > 8) player.energy = 8;
+                            if (player.energy > Player.FULL_ENERGY) player.energy = Player.FULL_ENERGY;
                             break;
                         case 1: // full energy
-                            player.energy = 8;
+                            player.energy = Player.FULL_ENERGY;
                             break;
                         case 2: // extra life
                             player.lives++;
@@ -479,7 +481,7 @@ public final class GameScreen extends Screen {
             if (levelEndFrame < 0) {
                 // Phase 1 — normal play: advance scroll progress
                 if (!scrollEnded) {
-                    progress += 2 * 256;
+                    progress += SCROLL_SPEED;
                     terrain.advance();
                     background.advance();
                     background.posX += 256;
@@ -609,7 +611,7 @@ public final class GameScreen extends Screen {
 
             // Energy indicator
             if (player.energy > 0) {
-                livesIcon.frameIndex = (byte)(8 - player.energy);
+                livesIcon.frameIndex = (byte)(Player.FULL_ENERGY - player.energy);
                 livesIcon.drawAt(g, hudX, hudY);
             }
 

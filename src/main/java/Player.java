@@ -4,9 +4,7 @@ import javax.microedition.lcdui.Canvas;
 public final class Player extends Sprite {
 
 	/** The energy of a full life. */
-	private static final int FULL_ENERGY = 8;
-	/** The distance the view scrolls a frame, in world units. */
-	private static final int SCROLL_SPEED = 2 * 256;
+	public static final int FULL_ENERGY = 8;
 	/** The distance the arrows move the player a frame, in world units. */
 	private static final int SPEED = 3 * 256;
 	/** The frames the player can't be hit for after a hit. */
@@ -76,7 +74,7 @@ public final class Player extends Sprite {
 
 		// Keep pace with the view and follow the arrows
 		int keys = Viewport.getInstance().keys;
-		velocityX = SCROLL_SPEED + ((keys & (1 << Canvas.RIGHT)) != 0 ? SPEED : 0) -
+		velocityX = GameScreen.SCROLL_SPEED + ((keys & (1 << Canvas.RIGHT)) != 0 ? SPEED : 0) -
 			((keys & (1 << Canvas.LEFT)) != 0 ? SPEED : 0);
 		velocityY = ((keys & (1 << Canvas.DOWN)) != 0 ? SPEED : 0) - ((keys & (1 << Canvas.UP)) != 0 ? SPEED : 0);
 		super.advance();
