@@ -219,9 +219,8 @@ public final class JungleFlight extends MIDlet implements Runnable {
 			byte[] levelData = resMan.loadData("level");
 
 			// Parse the terrain data
-			final int levelSpeed = 512;
 			Terrain terrain = new Terrain(tileData, levelData);
-			terrain.velocityX = -levelSpeed;
+			terrain.velocityX = -GameScreen.SCROLL_SPEED;
 			terrain.tiled = true;
 			terrain.active = true;
 			world.entities.addElement(terrain);
